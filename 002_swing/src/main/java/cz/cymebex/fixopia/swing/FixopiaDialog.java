@@ -157,12 +157,11 @@ public class FixopiaDialog {
     }
 
     /**
-     * These are indexes into the array built by getDialogButtons. With all three buttons shown,
-     * Send is 0, Kill is 1 and Close is 2.
+     * These are indexes into the array built by getDialogButtons. Send, when shown, is 0; Close,
+     * when shown, is the last one, whichever other buttons show.
      */
     private final int optUndefined = -1;
     private final int optSend = 0;
-    private final int optCancel = 2;
     
 
     /**
@@ -313,7 +312,7 @@ public class FixopiaDialog {
     
                     boolean close = false;
     
-                    if (optCancel == opt) {
+                    if (isCloseButtonVisible && opt == buttons.length - 1) {
                         close = true;
                     } else if (optSend == opt) {
     
