@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileNotFoundException;
 import java.util.List;
 
 import javax.mail.internet.MimeMessage;
@@ -49,6 +50,19 @@ class FixopiaTest {
         assertTrue(xml.startsWith("<?xml version=\"1.0\"?>\n<fixopia version=\"1.2\">"), xml);
         assertTrue(xml.contains("<detailMessage>disk full</detailMessage>"), xml);
         assertTrue(xml.contains("<version>1.2.0</version>"), xml);
+    }
+
+    @Test
+    void exceptionOfAnotherJdkPackageIsWrittenAsFallbackText() throws Exception {
+        Fixopia.sendErrorMail(new FileNotFoundException("orders.db"));
+
+        final MimeMessage report = only();
+        assertEquals("<h2>class java.io.FileNotFoundException</h2>",
+                cell(html(report), "exception_type"));
+        final String xml = part(report, "fixopia.xml.gz");
+        assertTrue(xml.contains("<i name=\"exception\" description=\"Exception\">\n<string>"
+                + "Error during conversion: java.io.FileNotFoundException: orders.db</string></i>"),
+                xml);
     }
 
     @Test

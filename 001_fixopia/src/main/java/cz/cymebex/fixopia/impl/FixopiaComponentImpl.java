@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.URL;
@@ -752,7 +753,7 @@ public class FixopiaComponentImpl implements FixopiaComponent {
         });
         try {
           xml.append(xs.toXML(value));
-        } catch (ConversionException e) {
+        } catch (ConversionException | InaccessibleObjectException e) {
           // The fallback marshals a plain string.
           xml.append(xs.toXML("Error during conversion: " + value.toString()));
         }
