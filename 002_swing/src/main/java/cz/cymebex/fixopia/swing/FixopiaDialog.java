@@ -55,7 +55,7 @@ public class FixopiaDialog {
     private static final Log LOG = LogFactory.getLog(FixopiaDialog.class.getName());
     private final Component parent;
     private final ErrorInfo info;
-    private FixopiaArgs args;
+    private volatile FixopiaArgs args;
     private final Attachment[] attachments;
     
     private boolean isSendButtonVisible;
