@@ -44,7 +44,7 @@ public final class FixopiaLogger {
      * @param clazz causing loglevel hierarchy.
      * @return New {@link FixopiaLogger}.
      */
-    public static FixopiaLogger getFixopia( final Class<? extends Object> clazz ) {
+    public static synchronized FixopiaLogger getFixopia( final Class<? extends Object> clazz ) {
         if (LOG.isTraceEnabled()) {
             LOG.trace( "getFixopia(" + clazz + ")" );
         }
@@ -68,7 +68,7 @@ public final class FixopiaLogger {
      * @param category causing loglevel hierarchy.
      * @return New {@link FixopiaLogger}.
      */
-    public static FixopiaLogger getFixopia( final String category ) {
+    public static synchronized FixopiaLogger getFixopia( final String category ) {
         if (LOG.isTraceEnabled()) {
             LOG.trace( "getFixopia(" + category + ")" );
         }

@@ -673,7 +673,7 @@ public class FixopiaComponentImpl implements FixopiaComponent {
     String result = xml.toString();
     // Runs on the finished page, so a URL in any cell or heading becomes a link. The path part
     // ends at a space, '<', '>' or '^'.
-    result = result.replaceAll("(https?://[a-zA-Z-0-9]+:?[0-9]*/[^ ^>^<]*)",
+    result = result.replaceAll("(https?://[a-zA-Z-0-9.]+:?[0-9]*/[^ ^>^<]*)",
         "<a href=\"$1\">$1</a>");
     return result;
   }

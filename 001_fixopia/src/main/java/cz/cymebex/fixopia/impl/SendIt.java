@@ -39,7 +39,10 @@ class SendIt implements Runnable {
             try {
                 SEND_SEMAPHORE.acquire();
             } catch (InterruptedException e) {
+                // Without the permit nothing is sent or released; the thread keeps its interrupt.
                 LOG.error(e, e);
+                Thread.currentThread().interrupt();
+                return;
             }
             try {
                 Transport.send(msg);
