@@ -254,13 +254,13 @@ public class FixopiaComponentImpl implements FixopiaComponent {
       // A varargs call with no arguments passes an empty array, not null, so errorText always goes
       // through String.format. A literal percent sign must be written as %%.
       String newMsg = args != null ? String.format(errorText, args) : errorText;
-      FixopiaArgs fw = prepareErrorMap(errors, newMsg, "support@vendor.example", null, Thread
+      FixopiaArgs preparedArgs = prepareErrorMap(errors, newMsg, "support@vendor.example", null, Thread
           .currentThread().getStackTrace(), false);
       // Added after prepareErrorMap, so this entry follows the "no error" exception-type entry
       // already in the list.
       errors.add(new FixopiaArg(NAME_EXCEPTION_TYPE, "Exception type", "Assert Message", true));
       errors.add(new FixopiaArg(NAME_MESSAGE_SYMBOL, "Assert symbol", errorText, true));
-      sendErrorMail(fw, null, false, false);
+      sendErrorMail(preparedArgs, null, false, false);
     }
     return cond;
   }
@@ -271,9 +271,9 @@ public class FixopiaComponentImpl implements FixopiaComponent {
       boolean isUserDescription) {
     try {
       FixopiaArgs errors = new FixopiaArgs(fixopiaIdentifier, e);
-      FixopiaArgs fw = prepareErrorMap(errors, addonMessage, email, usersMessage,
+      FixopiaArgs preparedArgs = prepareErrorMap(errors, addonMessage, email, usersMessage,
           e != null ? e.getStackTrace() : Thread.currentThread().getStackTrace(), false);
-      sendErrorMail(fw, attachs, userConfirmed, isUserDescription);
+      sendErrorMail(preparedArgs, attachs, userConfirmed, isUserDescription);
     } catch (Throwable e2) {
       LOG.error("Error:" + (e != null ? e.getMessage() : "null"), e2);
     }
@@ -307,11 +307,11 @@ public class FixopiaComponentImpl implements FixopiaComponent {
     // A call without arguments still passes an empty array, so msg is always a format pattern and
     // a literal percent sign needs %%.
     String newMsg = args != null ? String.format(msg, args) : msg;
-    FixopiaArgs fw = prepareErrorMap(errors, newMsg, null, null, Thread.currentThread()
+    FixopiaArgs preparedArgs = prepareErrorMap(errors, newMsg, null, null, Thread.currentThread()
         .getStackTrace(), false);
     errors.add(new FixopiaArg(NAME_EXCEPTION_TYPE, "Exception type", "Debug Message", true));
     errors.add(new FixopiaArg(NAME_MESSAGE_SYMBOL, "Debug symbol", msg, true));
-    sendErrorMail(fw, null, false, false);
+    sendErrorMail(preparedArgs, null, false, false);
   }
 
   @Override
@@ -442,12 +442,12 @@ public class FixopiaComponentImpl implements FixopiaComponent {
               clazz = clazz.trim();
               if (clazz.length() != 0) {
                 @SuppressWarnings("unchecked")
-                Class<FixopiaTransporter> addonClass = (Class<FixopiaTransporter>) Class
+                Class<FixopiaTransporter> transporterClass = (Class<FixopiaTransporter>) Class
                     .forName(clazz);
                 // Transporters are keyed by their simple class name, so fixopia.transporter must
                 // hold the simple name, not the fully qualified one. Two classes with the same
                 // simple name replace each other, and the last one read wins.
-                addTransporter(addonClass.getSimpleName(), addonClass);
+                addTransporter(transporterClass.getSimpleName(), transporterClass);
               }
             }
           } finally {
@@ -687,7 +687,7 @@ public class FixopiaComponentImpl implements FixopiaComponent {
   }
 
   @Override
-  public String toXML(FixopiaArgs fw) {
+  public String toXML(FixopiaArgs args) {
     // Callers receive null when fixopia.create_xml is "false".
     if (!createXml) {
       return null;
@@ -695,7 +695,7 @@ public class FixopiaComponentImpl implements FixopiaComponent {
     StringBuilder xml = new StringBuilder();
     xml.append("<?xml version=\"1.0\"?>\n");
     xml.append("<fixopia version=\"" + VERSION + "\">\n");
-    for (FixopiaArg arg : fw.getList()) {
+    for (FixopiaArg arg : args.getList()) {
       xml.append("  <i name=\"" + encodeEntities(arg.getName()) + "\"");
       if (arg.getDescription() != null) {
         xml.append(" description=\"" + encodeEntities(arg.getDescription()) + "\"");

@@ -164,7 +164,7 @@ public class HttpTransporter implements FixopiaTransporter {
                         "fixopia.transporter.url");
 
                 final String projectName = fixopia.getProjectName();
-                final String projectVerion = fixopia.getProjectVersion();
+                final String projectVersion = fixopia.getProjectVersion();
                 final String fixopiaProtocolVersion = fixopia
                         .getFixopiaProtocolVersion();
                 final VersionInfo versionInfo = fixopia.getFixopiaVersion();
@@ -184,7 +184,7 @@ public class HttpTransporter implements FixopiaTransporter {
                 // "message.eml".
                 Part[] parts = {
                         new StringPart(PARAM_PROJECT_NAME, projectName),
-                        new StringPart(PARAM_PROJECT_VERSION, projectVerion),
+                        new StringPart(PARAM_PROJECT_VERSION, projectVersion),
                         new StringPart(PART_UNIQUE_ID, args.getIdentifier()
                                 .getId()),
                         new StringPart(PARAM_FIXOPIA_PROTOCOL,

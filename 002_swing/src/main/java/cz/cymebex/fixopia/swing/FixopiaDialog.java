@@ -420,7 +420,7 @@ public class FixopiaDialog {
      * The bundle is named by the language code, for example "cs". If it is absent, "en" is used,
      * and if that is missing too, the exception escapes the constructor.
      */
-    private ResourceBundle getBundleName() {
+    private ResourceBundle getBundle() {
         ResourceBundle resourceBundle = null;
         String localeCode = Locale.getDefault().getLanguage();
         try {
@@ -436,7 +436,7 @@ public class FixopiaDialog {
      * "#title".
      */
     private String getLocalizationStr(String key) {
-        ResourceBundle resourceBundle = getBundleName();
+        ResourceBundle resourceBundle = getBundle();
         try {
         return resourceBundle.getString(key);
         } catch (MissingResourceException ex) {
@@ -518,8 +518,8 @@ public class FixopiaDialog {
 
                         ErrorInfo info = new ErrorInfo(basicErrorMessage, detailedErrorMessage, e);
 
-                        FixopiaDialog tb = new FixopiaDialog(null, info);
-                        tb.showDialog();
+                        FixopiaDialog dialog = new FixopiaDialog(null, info);
+                        dialog.showDialog();
                     }
                 });
     }
