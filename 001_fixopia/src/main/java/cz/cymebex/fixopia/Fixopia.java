@@ -203,7 +203,7 @@ public final class Fixopia {
                                      final String messageFromCode, final String userDescriptionOfTheProblem, final boolean userConfirmed,
                                      final boolean isUserDescription) {
 
-        sendErrorMail(identifier, exception, messageFromCode, userDescriptionOfTheProblem, userConfirmed, isUserDescription, (Attachment) null);
+        sendErrorMail(identifier, exception, messageFromCode, userDescriptionOfTheProblem, userConfirmed, isUserDescription, null);
     }
 
     /**
@@ -374,8 +374,7 @@ public final class Fixopia {
 
             // The finally block still returns the component to the factory before this value
             // reaches the caller.
-            final FixopiaIdentifier id = fixopia.generateIdentifier();
-            return id;
+            return fixopia.generateIdentifier();
         } catch (final Throwable e) {
             LOG.error(e.getMessage(), e);
             // Callers receive null on any failure and must check for it.
@@ -432,9 +431,8 @@ public final class Fixopia {
             final FixopiaArgs errors = new FixopiaArgs(id, throwable);
 
             // The stack trace is passed as null, so the one contained in the throwable is used.
-            final FixopiaArgs retVal = fixopia.prepareErrorMap(errors, description, email, usersMessage, null,
+            return fixopia.prepareErrorMap(errors, description, email, usersMessage, null,
                     enableTechnicalCheck);
-            return retVal;
         } catch (final Throwable e) {
             LOG.error(e.getMessage(), e);
             // Returns null on failure, as the javadoc states.

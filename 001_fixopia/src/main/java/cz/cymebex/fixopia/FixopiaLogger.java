@@ -190,7 +190,7 @@ public final class FixopiaLogger {
         if (LOG.isTraceEnabled()) {
             LOG.trace( "error(" + message + ")" );
         }
-        return this.error( message, (Throwable)null );
+        return this.error( message, null );
     }
 
     /**

@@ -316,8 +316,7 @@ public class FixopiaComponentImpl implements FixopiaComponent {
 
   @Override
   public FixopiaIdentifier generateIdentifier() {
-    String id = getRandomId(10);
-    return new FixopiaIdentifier(id);
+    return new FixopiaIdentifier(getRandomId(10));
   }
 
   /**

@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Checks certificates against the platform's default trust store.
  */
-public class FixopiaSSLTrustManager implements javax.net.ssl.X509TrustManager {
+public class FixopiaSSLTrustManager implements X509TrustManager {
     private static final transient Log LOG = LogFactory
             .getLog(FixopiaSSLTrustManager.class.getName());
 

@@ -92,9 +92,7 @@ public class MailUtil {
             // incomplete archive.
             gzout.close();
 
-            ByteArrayInputStream in = new ByteArrayInputStream(out
-                    .toByteArray());
-            return in;
+            return new ByteArrayInputStream(out.toByteArray());
         }
 
         public String getName() {
@@ -194,7 +192,7 @@ public class MailUtil {
                 .getProperty("fixopia.to_prefix")
                 + projectName.toLowerCase(Locale.US)
                 + props.getProperty("fixopia.to_suffix")));
-        msg.setSentDate(new java.util.Date());
+        msg.setSentDate(new Date());
         msg.setSubject(subject);
 
         Multipart mp = new MimeMultipart();

@@ -146,8 +146,7 @@ public class FixopiaDialog {
         if (args == null) {
             return "";
         }
-        String res = Fixopia.toHtml(args);
-        return res;
+        return Fixopia.toHtml(args);
     }
 
     private JButton createKillButton() {
