@@ -42,7 +42,7 @@ public class FileTransporter implements FixopiaTransporter {
             InetAddress addr = InetAddress.getLocalHost();
             String hostname = addr.getHostName();
             String instName = fixopia.getProperties().getProperty(
-                    "fixopia.installation");
+                    FixopiaComponentImpl.FIXOPIA_INSTALLATION);
             if (instName == null || instName.trim().isEmpty())
                 instName = hostname;
 
@@ -63,7 +63,7 @@ public class FileTransporter implements FixopiaTransporter {
             Message createdMessage = mailUtil.createMessage();
 
             String directory = fixopia.getProperties().getProperty(
-                    "fixopia.file.directory");
+                    FixopiaComponentImpl.FIXOPIA_FILE_DIRECTORY);
             File dir = new File(directory);
             dir.mkdirs();
             // createTempFile picks a unique name such as "fixopia-12345.mail", so reports written

@@ -95,7 +95,7 @@ public class HttpTransporter implements FixopiaTransporter {
                 InetAddress addr = InetAddress.getLocalHost();
                 String hostname = addr.getHostName();
                 String instName = fixopia.getProperties().getProperty(
-                        "fixopia.installation");
+                        FixopiaComponentImpl.FIXOPIA_INSTALLATION);
                 if (instName == null || instName.trim().isEmpty())
                     instName = hostname;
 
@@ -121,7 +121,7 @@ public class HttpTransporter implements FixopiaTransporter {
                 createdMessage.writeTo(out);
 
                 final String proxyHost = (String) fixopia.getProperties().get(
-                        "fixopia.http.proxy.host");
+                        FixopiaComponentImpl.FIXOPIA_HTTP_PROXY_HOST);
                 // The proxy is used only when a non-blank host is set; "fixopia.http.proxy.port"
                 // must then hold an integer.
                 if (proxyHost != null && proxyHost.trim().length() > 0) {
@@ -133,9 +133,9 @@ public class HttpTransporter implements FixopiaTransporter {
                                             .parseInt((String) fixopia
                                                     .getProperties()
                                                     .get(
-                                                            "fixopia.http.proxy.port")));
+                                                            FixopiaComponentImpl.FIXOPIA_HTTP_PROXY_PORT)));
                     final String proxyUser = (String) fixopia.getProperties()
-                            .get("fixopia.http.proxy.user");
+                            .get(FixopiaComponentImpl.FIXOPIA_HTTP_PROXY_USER);
                     // Credentials apply to any auth scope and are set only when a non-blank proxy
                     // user is configured.
                     if (proxyUser != null && proxyUser.trim().length() > 0) {
@@ -148,7 +148,7 @@ public class HttpTransporter implements FixopiaTransporter {
                                                 (String) fixopia
                                                         .getProperties()
                                                         .get(
-                                                                "fixopia.http.proxy.password")));
+                                                                FixopiaComponentImpl.FIXOPIA_HTTP_PROXY_PASSWORD)));
                     }
                 }
                 // 30 seconds connection
@@ -161,7 +161,7 @@ public class HttpTransporter implements FixopiaTransporter {
                         new DefaultHttpMethodRetryHandler());
 
                 final String address = fixopia.getProperties().getProperty(
-                        "fixopia.transporter.url");
+                        FixopiaComponentImpl.FIXOPIA_TRANSPORTER_URL);
 
                 final String projectName = fixopia.getProjectName();
                 final String projectVersion = fixopia.getProjectVersion();
@@ -172,7 +172,7 @@ public class HttpTransporter implements FixopiaTransporter {
                 final String fixopiaVersion = versionInfo == null ? "unknown"
                         : versionInfo.getVersion();
 
-                final FixopiaArg argEmail = args.get("email");
+                final FixopiaArg argEmail = args.get(FixopiaComponentImpl.FIXOPIA_EMAIL);
                 // Without an "email" arg the contact part is sent empty; when present, its value
                 // must be a String.
                 final String email = argEmail != null ? (String) argEmail

@@ -38,7 +38,7 @@ public class MailTransporter implements FixopiaTransporter {
             InetAddress addr = InetAddress.getLocalHost();
             String hostname = addr.getHostName();
             String instName = fixopia.getProperties().getProperty(
-                    "fixopia.installation");
+                    FixopiaComponentImpl.FIXOPIA_INSTALLATION);
             if (instName == null || instName.trim().isEmpty())
                 instName = hostname;
 

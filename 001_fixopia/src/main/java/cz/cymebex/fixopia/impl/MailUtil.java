@@ -185,13 +185,13 @@ public class MailUtil {
         msg.addHeader("X-Generated-by", "CymeBex fixopia/"
                 + SVNInfo.fetchVersion("cymebex-fixopia"));
         // "fixopia.from" must hold an address that InternetAddress can parse.
-        msg.setFrom(new InternetAddress(props.getProperty("fixopia.from")));
+        msg.setFrom(new InternetAddress(props.getProperty(FixopiaComponentImpl.FIXOPIA_FROM)));
         // The recipient is to_prefix + lower-cased project name + to_suffix: prefix "bugs-",
         // project "Demo", suffix "@host" gives "bugs-demo@host".
         msg.setRecipient(Message.RecipientType.TO, new InternetAddress(props
-                .getProperty("fixopia.to_prefix")
+                .getProperty(FixopiaComponentImpl.FIXOPIA_TO_PREFIX)
                 + projectName.toLowerCase(Locale.US)
-                + props.getProperty("fixopia.to_suffix")));
+                + props.getProperty(FixopiaComponentImpl.FIXOPIA_TO_SUFFIX)));
         msg.setSentDate(new Date());
         msg.setSubject(subject);
 

@@ -345,7 +345,7 @@ public class FixopiaDialog {
     
         // The visibility check is needed because index 0 is another button when Send is hidden.
         // The Kill button is a component and never becomes the value, so it cannot reach here.
-        if ((n == 0) && isSendButtonVisible) {
+        if ((n == optSend) && isSendButtonVisible) {
             final String text = textArea.getText().trim();
             final String email = emailText.getText().trim();
     
@@ -390,7 +390,7 @@ public class FixopiaDialog {
      * later index wins.
      */
     private int transformOptionValue(Object[] buttons, Object value) {
-        int val = -1;
+        int val = optUndefined;
         for(int i = 0; i < buttons.length; i++) {
             Object button = buttons[i];
             if(button.equals(value)) {
