@@ -43,7 +43,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.ServiceLoader;
-import java.util.Set;
 import java.util.Vector;
 
 import org.apache.commons.lang3.StringUtils;
@@ -522,15 +521,13 @@ public class FixopiaComponentImpl implements FixopiaComponent {
         DateFormat tf = DateFormat.getTimeInstance(DateFormat.LONG, locale);
         return df.format(date) + " " + tf.format(date);
       } else if (arg instanceof String[]) {
-        String[] strings = (String[]) arg;
-        return Arrays.toString(strings);
+        return Arrays.toString((String[]) arg);
       } else if (arg instanceof Collection<?>) {
         @SuppressWarnings("unchecked")
         Collection<Object> collection = (Collection) arg;
         return Arrays.toString(collection.toArray());
       } else if (arg instanceof Object[]) {
-        Object[] objects = (Object[]) arg;
-        return Arrays.toString(objects);
+        return Arrays.toString((Object[]) arg);
       } else {
         return arg.toString();
       }
@@ -616,8 +613,7 @@ public class FixopiaComponentImpl implements FixopiaComponent {
           if (arg.getValue() instanceof Map<?, ?>) {
             @SuppressWarnings("unchecked")
             Map<Object, Object> p = (Map<Object, Object>) arg.getValue();
-            Set<Map.Entry<Object, Object>> s = p.entrySet();
-            for (Map.Entry<Object, Object> entry : s) {
+            for (Map.Entry<Object, Object> entry : p.entrySet()) {
               xml.append("<br/>");
               fill(10, xml);
               xml.append(encodeEntities(entry.getKey().toString()));
@@ -629,15 +625,13 @@ public class FixopiaComponentImpl implements FixopiaComponent {
               xml.append(encodeEntities(getValue(entry.getValue())));
             }
           } else if (arg.getValue() instanceof StackTraceElement[]) {
-            StackTraceElement[] stackTrace = (StackTraceElement[]) arg.getValue();
-            printStackTrace(stackTrace, xml);
+            printStackTrace((StackTraceElement[]) arg.getValue(), xml);
           } else if (arg.getValue() instanceof Throwable) {
             Throwable exc = (Throwable) arg.getValue();
             printThrowable(exc, xml);
             if (exc instanceof InvocationTargetException) {
-              InvocationTargetException e2 = (InvocationTargetException) exc;
               xml.append("<br/><br/>");
-              printThrowable(e2.getTargetException(), xml);
+              printThrowable(((InvocationTargetException) exc).getTargetException(), xml);
             }
           } else {
             xml.append(encodeEntities(getValue(arg.getValue())));
